@@ -132,6 +132,7 @@ public class ImportTool {
             CommandLine line = parser.parse(options, arguments);
             if (line.hasOption("help")) {
                 showHelp(options);
+                return;
             }
 
             if (line.hasOption("ip")) {
