@@ -1,0 +1,198 @@
+package com.alibaba.cloud.analyticdb.tool;
+
+import com.alibaba.cloud.analyticdb.tool.encrypt.Base64Encrypter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Runs the tool with -T h2: it opens jdbc:h2:mem:test, the database this test keeps open.
+ */
+class ImportToolTest {
+
+    private static final String DDL = "CREATE TABLE t_import (\n"
+            + "  id int NOT NULL AUTO_INCREMENT,\n"
+            + "  name varchar(32),\n"
+            + "  amount int,\n"
+            + "  created date,\n"
+            + "  PRIMARY KEY (id)\n"
+            + ");\n";
+
+    private static Connection connection;
+
+    @TempDir
+    Path dir;
+
+    private File ddlFile;
+
+    @BeforeAll
+    static void openDatabase() throws SQLException {
+        connection = DriverManager.getConnection(DataSourceFactory.JDBC_H2_PREFIX, "sa", "secret");
+    }
+
+    @AfterAll
+    static void closeDatabase() throws SQLException {
+        connection.close();
+    }
+
+    @BeforeEach
+    void createTable() throws Exception {
+        ImportTool.STOP = false;
+        ImportTool.ERROR_OCCURRED = false;
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("create table t_import (id int auto_increment primary key, name varchar(32), amount int, created date)");
+        }
+        ddlFile = write("ddl.sql", DDL);
+    }
+
+    @AfterEach
+    void dropTable() throws SQLException {
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("drop table t_import");
+        }
+    }
+
+    @Test
+    void importsRowsWithStructureFromDdlFile() throws Exception {
+        File data = write("data.txt", "name|amount|created\nAlice|10|2024-01-02\n|20|null\nBob|NULL|\n");
+        File flag = dir.resolve("done.flag").toFile();
+
+        String err = captureErr(() -> run(data.getPath(), "-b", "2", "-d", "true", "-c", "true", "-a", flag.getPath()));
+
+        assertEquals(Arrays.asList("1 Alice 10 2024-01-02", "2 null 20 null", "3 Bob null null"), rows());
+        assertFalse(ImportTool.ERROR_OCCURRED);
+        assertTrue(flag.exists());
+        assertTrue(err.contains("t_import row count="), err);
+        assertTrue(err.contains("all import finished successfully!"), err);
+    }
+
+    @Test
+    void dryRunPrintsEscapedInsertsAndInsertsNothing() throws Exception {
+        File data = write("data.txt", "O'Brien|1|2024-01-02\na\\b|2|2024-01-03\n");
+
+        String out = captureOut(() -> run(data.getPath(), "-Q", "true"));
+
+        assertTrue(out.contains("insert into t_import(name,amount,created) VALUES('O\\'Brien',1,'2024-01-02')"), out);
+        assertTrue(out.contains("VALUES('a\\\\b',2,'2024-01-03')"), out);
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    void importsDirectoryInRunsWithHexDelimiter() throws Exception {
+        Path data = Files.createDirectory(dir.resolve("data"));
+        for (int i = 1; i <= 3; i++) {
+            Files.write(data.resolve("part" + i + ".txt"), ("n" + i + "\u0007" + i + "\u00072024-01-0" + i + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+
+        String err = captureErr(() -> run(data.toString(), "-l", "hex07", "-m", "2"));
+
+        assertEquals(3, rows().size());
+        assertTrue(err.contains("execute batch #1"), err);
+    }
+
+    @Test
+    void decodesBase64PasswordAndRefusesMalformedOne() throws Exception {
+        File data = write("data.txt", "Alice|10|2024-01-02\n");
+
+        String err = captureErr(() -> run(data.getPath(), "-B", "true", "-p", "!!not-base64!!"));
+        assertTrue(err.contains("Malformed encrypted password"), err);
+        assertTrue(rows().isEmpty());
+
+        run(data.getPath(), "-B", "true", "-p", Base64Encrypter.INSTANCE.encrypt("secret"));
+        assertEquals(1, rows().size());
+    }
+
+    @Test
+    void failedInsertStopsImportUnlessIgnoringErrors() throws Exception {
+        StringBuilder content = new StringBuilder("bad|oops|2024-01-01\n");
+        for (int i = 0; i < 20; i++) {
+            content.append("ok").append(i).append('|').append(i).append("|2024-01-01\n");
+        }
+        File data = write("data.txt", content.toString());
+
+        String err = captureErr(() -> run(data.getPath(), "-w", "5"));
+        assertTrue(ImportTool.ERROR_OCCURRED);
+        assertTrue(rows().size() < 20, "import went on after the failure");
+        assertTrue(err.contains("all import finished with ERROR!"), err);
+
+        ImportTool.STOP = false;
+        ImportTool.ERROR_OCCURRED = false;
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("delete from t_import");
+        }
+        run(data.getPath(), "-w", "5", "-I", "true");
+        assertTrue(ImportTool.ERROR_OCCURRED);
+        assertEquals(20, rows().size());
+    }
+
+    private void run(String dataFile, String... extra) {
+        // an option's first value counts, so the extra arguments go first
+        List<String> args = new ArrayList<>(Arrays.asList(extra));
+        args.addAll(Arrays.asList("-T", "h2", "-z", "", "-h", "127.0.0.1", "-P", "0",
+                "-u", "sa", "-p", "secret", "-D", "test", "-t", "t_import", "-C", ddlFile.getPath(), "-f", dataFile));
+        ImportTool.run(args.toArray(new String[0]));
+    }
+
+    private List<String> rows() throws SQLException {
+        List<String> rows = new ArrayList<>();
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery("select id, name, amount, created from t_import order by id")) {
+            while (rs.next()) {
+                rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getObject(3) + " " + rs.getString(4));
+            }
+        }
+        return rows;
+    }
+
+    private File write(String name, String content) throws IOException {
+        return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8)).toFile();
+    }
+
+    private static String captureErr(Runnable action) {
+        PrintStream original = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buffer, true));
+        try {
+            action.run();
+        } finally {
+            System.setErr(original);
+        }
+        return buffer.toString();
+    }
+
+    private static String captureOut(Runnable action) {
+        PrintStream original = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(original);
+        }
+        return buffer.toString();
+    }
+}
