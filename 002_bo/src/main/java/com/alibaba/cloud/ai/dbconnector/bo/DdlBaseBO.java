@@ -1,0 +1,7 @@
+package com.alibaba.cloud.ai.dbconnector.bo;
+
+/**
+ * Base class of the DDL business objects.
+ */
+public class DdlBaseBO {
+}
