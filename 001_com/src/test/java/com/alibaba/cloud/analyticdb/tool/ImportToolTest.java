@@ -81,7 +81,7 @@ class ImportToolTest {
         File data = write("data.txt", "name|amount|created\nAlice|10|2024-01-02\n|20|null\nBob|NULL|\n");
         File flag = dir.resolve("done.flag").toFile();
 
-        String err = captureErr(() -> run(data.getPath(), "-b", "2", "-d", "true", "-c", "true", "-a", flag.getPath()));
+        String err = capture(() -> run(data.getPath(), "-b", "2", "-d", "true", "-c", "true", "-a", flag.getPath()));
 
         assertEquals(Arrays.asList("1 Alice 10 2024-01-02", "2 null 20 null", "3 Bob null null"), rows());
         assertFalse(ImportTool.ERROR_OCCURRED);
@@ -94,7 +94,7 @@ class ImportToolTest {
     void dryRunPrintsEscapedInsertsAndInsertsNothing() throws Exception {
         File data = write("data.txt", "O'Brien|1|2024-01-02\na\\b|2|2024-01-03\n");
 
-        String out = captureOut(() -> run(data.getPath(), "-Q", "true"));
+        String out = capture(() -> run(data.getPath(), "-Q", "true"));
 
         assertTrue(out.contains("insert into t_import(name,amount,created) VALUES('O\\'Brien',1,'2024-01-02')"), out);
         assertTrue(out.contains("VALUES('a\\\\b',2,'2024-01-03')"), out);
@@ -108,7 +108,7 @@ class ImportToolTest {
             Files.write(data.resolve("part" + i + ".txt"), ("n" + i + "\u0007" + i + "\u00072024-01-0" + i + "\n").getBytes(StandardCharsets.UTF_8));
         }
 
-        String err = captureErr(() -> run(data.toString(), "-l", "hex07", "-m", "2"));
+        String err = capture(() -> run(data.toString(), "-l", "hex07", "-m", "2"));
 
         assertEquals(3, rows().size());
         assertTrue(err.contains("execute batch #1"), err);
@@ -118,7 +118,7 @@ class ImportToolTest {
     void decodesBase64PasswordAndRefusesMalformedOne() throws Exception {
         File data = write("data.txt", "Alice|10|2024-01-02\n");
 
-        String err = captureErr(() -> run(data.getPath(), "-B", "true", "-p", "!!not-base64!!"));
+        String err = capture(() -> run(data.getPath(), "-B", "true", "-p", "!!not-base64!!"));
         assertTrue(err.contains("Malformed encrypted password"), err);
         assertTrue(rows().isEmpty());
 
@@ -134,7 +134,7 @@ class ImportToolTest {
         }
         File data = write("data.txt", content.toString());
 
-        String err = captureErr(() -> run(data.getPath(), "-w", "5"));
+        String err = capture(() -> run(data.getPath(), "-w", "5"));
         assertTrue(ImportTool.ERROR_OCCURRED);
         assertTrue(rows().size() < 20, "import went on after the failure");
         assertTrue(err.contains("all import finished with ERROR!"), err);
@@ -172,26 +172,21 @@ class ImportToolTest {
         return Files.write(dir.resolve(name), content.getBytes(StandardCharsets.UTF_8)).toFile();
     }
 
-    private static String captureErr(Runnable action) {
-        PrintStream original = System.err;
+    /**
+     * What the action prints: the tool's log goes to System.err, dry-run statements to System.out.
+     */
+    private static String capture(Runnable action) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(buffer, true));
+        PrintStream both = new PrintStream(buffer, true);
+        System.setOut(both);
+        System.setErr(both);
         try {
             action.run();
         } finally {
-            System.setErr(original);
-        }
-        return buffer.toString();
-    }
-
-    private static String captureOut(Runnable action) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(original);
+            System.setOut(out);
+            System.setErr(err);
         }
         return buffer.toString();
     }
