@@ -583,6 +583,11 @@ public class ImportTool {
             }
             log.info("read " + file + " " + rowCount + " lines finished using " + (System.currentTimeMillis() - start) + "ms");
             if (printRowCount) {
+                // count once the inserts submitted so far have run, this file's among them
+                ThreadPoolExecutor consumer = (ThreadPoolExecutor) executorService;
+                while (consumer.getCompletedTaskCount() < consumer.getTaskCount()) {
+                    Thread.sleep(10);
+                }
                 printRowCount(rowCount, dataSource, file, tableName);
             }
         } catch (ArrayIndexOutOfBoundsException ex) {

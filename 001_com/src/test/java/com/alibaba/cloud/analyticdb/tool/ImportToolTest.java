@@ -79,25 +79,37 @@ class ImportToolTest {
     @Test
     void importsRowsWithStructureFromDdlFile() throws Exception {
         File data = write("data.txt", "name|amount|created\nAlice|10|2024-01-02\n|20|null\nBob|NULL|\n");
-        File flag = dir.resolve("done.flag").toFile();
 
-        String err = capture(() -> run(data.getPath(), "-b", "2", "-d", "true", "-c", "true", "-a", flag.getPath()));
+        String log = capture(() -> run(data.getPath(), "-b", "2", "-d", "true"));
 
         assertEquals(Arrays.asList("1 Alice 10 2024-01-02", "2 null 20 null", "3 Bob null null"), rows());
         assertFalse(ImportTool.ERROR_OCCURRED);
+        assertTrue(log.contains("all import finished successfully!"), log);
+    }
+
+    @Test
+    void countsRowsAndTouchesFlagFileAfterImport() throws Exception {
+        StringBuilder content = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            content.append("n").append(i).append('|').append(i).append("|2024-01-01\n");
+        }
+        File data = write("data.txt", content.toString());
+        File flag = dir.resolve("done.flag").toFile();
+
+        String log = capture(() -> run(data.getPath(), "-c", "true", "-a", flag.getPath()));
+
+        assertTrue(log.contains("t_import row count=300, file=" + data.getPath() + " add 300 rows"), log);
         assertTrue(flag.exists());
-        assertTrue(err.contains("t_import row count="), err);
-        assertTrue(err.contains("all import finished successfully!"), err);
     }
 
     @Test
     void dryRunPrintsEscapedInsertsAndInsertsNothing() throws Exception {
         File data = write("data.txt", "O'Brien|1|2024-01-02\na\\b|2|2024-01-03\n");
 
-        String out = capture(() -> run(data.getPath(), "-Q", "true"));
+        String printed = capture(() -> run(data.getPath(), "-Q", "true"));
 
-        assertTrue(out.contains("insert into t_import(name,amount,created) VALUES('O\\'Brien',1,'2024-01-02')"), out);
-        assertTrue(out.contains("VALUES('a\\\\b',2,'2024-01-03')"), out);
+        assertTrue(printed.contains("insert into t_import(name,amount,created) VALUES('O\\'Brien',1,'2024-01-02')"), printed);
+        assertTrue(printed.contains("VALUES('a\\\\b',2,'2024-01-03')"), printed);
         assertTrue(rows().isEmpty());
     }
 
@@ -108,18 +120,18 @@ class ImportToolTest {
             Files.write(data.resolve("part" + i + ".txt"), ("n" + i + "\u0007" + i + "\u00072024-01-0" + i + "\n").getBytes(StandardCharsets.UTF_8));
         }
 
-        String err = capture(() -> run(data.toString(), "-l", "hex07", "-m", "2"));
+        String log = capture(() -> run(data.toString(), "-l", "hex07", "-m", "2"));
 
         assertEquals(3, rows().size());
-        assertTrue(err.contains("execute batch #1"), err);
+        assertTrue(log.contains("execute batch #1"), log);
     }
 
     @Test
     void decodesBase64PasswordAndRefusesMalformedOne() throws Exception {
         File data = write("data.txt", "Alice|10|2024-01-02\n");
 
-        String err = capture(() -> run(data.getPath(), "-B", "true", "-p", "!!not-base64!!"));
-        assertTrue(err.contains("Malformed encrypted password"), err);
+        String log = capture(() -> run(data.getPath(), "-B", "true", "-p", "!!not-base64!!"));
+        assertTrue(log.contains("Malformed encrypted password"), log);
         assertTrue(rows().isEmpty());
 
         run(data.getPath(), "-B", "true", "-p", Base64Encrypter.INSTANCE.encrypt("secret"));
@@ -134,10 +146,10 @@ class ImportToolTest {
         }
         File data = write("data.txt", content.toString());
 
-        String err = capture(() -> run(data.getPath(), "-w", "5"));
+        String log = capture(() -> run(data.getPath(), "-w", "5"));
         assertTrue(ImportTool.ERROR_OCCURRED);
         assertTrue(rows().size() < 20, "import went on after the failure");
-        assertTrue(err.contains("all import finished with ERROR!"), err);
+        assertTrue(log.contains("all import finished with ERROR!"), log);
 
         ImportTool.STOP = false;
         ImportTool.ERROR_OCCURRED = false;
