@@ -82,8 +82,8 @@ public class TableColumnQuoteParser {
         sql = sql.replaceFirst("CLUSTERING KEY", "KEY");
 
         // the parser does not support sort order(asc/desc)
-        sql = sql.replace(" ASC", " ");
-        sql = sql.replace(" DESC", " ");
+        sql = sql.replaceAll(" ASC\\b", " ");
+        sql = sql.replaceAll(" DESC\\b", " ");
 
         // Length of the longest accepted prefix, e.g. table "orders": 14 + 6 = 20 characters are
         // compared.
@@ -103,6 +103,11 @@ public class TableColumnQuoteParser {
                 upperCasePrefixSql.startsWith("create table " + upperCaseTableName) ||
                 upperCasePrefixSql.startsWith("create table  " + upperCaseTableName) ||
                 upperCasePrefixSql.startsWith("create table `" + upperCaseTableName))) {
+            return null;
+        }
+        // the name must end there: table "orders" does not match "orders_history"
+        int nameEnd = sql.toUpperCase().indexOf(upperCaseTableName, "CREATE TABLE".length()) + tableName.length();
+        if (nameEnd < sql.length() && (Character.isLetterOrDigit(sql.charAt(nameEnd)) || sql.charAt(nameEnd) == '_')) {
             return null;
         }
 
@@ -133,13 +138,18 @@ public class TableColumnQuoteParser {
                 }
                 String dataType = columnDefinition.getColDataType().getDataType();
                 dataType = dataType.toLowerCase();
-                // Prefix match on the lower-cased type: varchar(32) and datetime are quoted, while
-                // char, int and decimal are not.
-                if (dataType.startsWith("varchar") ||
+                // Match on the lower-cased type: char, varchar(32), tinytext, time, datetime, enum and
+                // json are quoted, while int and decimal are not.
+                if (dataType.contains("char") ||
                         dataType.startsWith("date") ||
                         dataType.startsWith("datetime") ||
-                        dataType.startsWith("text") ||
-                        dataType.startsWith("timestamp")) {
+                        dataType.contains("text") ||
+                        dataType.startsWith("time") ||
+                        dataType.startsWith("enum") ||
+                        dataType.startsWith("set") ||
+                        dataType.startsWith("json") ||
+                        dataType.contains("binary") ||
+                        dataType.contains("blob")) {
                     // is string/time column, need to be quoted
                     result.add(new Pair<>(columnDefinition.getColumnName(), true));
                 } else {

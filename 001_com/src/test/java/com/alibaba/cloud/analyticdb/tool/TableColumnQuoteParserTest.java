@@ -27,17 +27,21 @@ class TableColumnQuoteParserTest {
                 + "  `amount` decimal(10,2) DEFAULT NULL,\n"
                 + "  `created` datetime DEFAULT NULL,\n"
                 + "  `note` text DEFAULT NULL,\n"
+                + "  `code` char(3) DEFAULT NULL,\n"
+                + "  `at` time DEFAULT NULL,\n"
+                + "  `body` longtext,\n"
+                + "  `mood` enum('ok','bad'),\n"
                 + "  PRIMARY KEY (`id`)\n"
                 + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_general_ci";
 
-        assertEquals("[`customer`=true, `amount`=false, `created`=true, `note`=true]",
+        assertEquals("[`customer`=true, `amount`=false, `created`=true, `note`=true, `code`=true, `at`=true, `body`=true, `mood`=true]",
                 describe(TableColumnQuoteParser.parseSql(sql, "orders")));
         assertNull(TableColumnQuoteParser.parseSql(sql, "customers"));
     }
 
     @Test
     void findsTableInDdlFileDroppingPartitionAndClusteredKey() throws Exception {
-        File ddl = Files.write(dir.resolve("ddl.sql"), ("create table other (a int);\n"
+        File ddl = Files.write(dir.resolve("ddl.sql"), ("create table events_archive (a int);\n"
                 + "CREATE TABLE IF NOT EXISTS events (\n"
                 + " id bigint,\n"
                 + " kind varchar(16),\n"
