@@ -114,7 +114,7 @@ public class ImportTool {
         options.addOption("n", "nullAsQuotes", true, "选填，默认false。如果true，则||会变成''；否则就填null，推荐用false，填null");
         options.addOption("w", "windowSize", true, "overlap io，insert into sql window size。选填，默认128。从文件读出的行攒批batchSize拼成insert sql，这个sql的缓存数量，便于发送给ADB的时候做到流水线加速，io和计算分离，类似滑动窗口，提高客户端性能");
         options.addOption("m", "maxConcurrentNumOfFilesToImport", true, "默认Integer.MAX_VALUE，也就是读所有文件。当dataFile是一个目录的时候，一批最多并行导入多少文件，分N批执行。占用内存大小恒定等于batchSize的sql * windowSize，避免OOM");
-        options.addOption("c", "printRowCount", true, "每个文件导入完毕后是否打印目标表实际行数。选填，默认false");
+        options.addOption("r", "printRowCount", true, "每个文件导入完毕后是否打印目标表实际行数。选填，默认false");
         options.addOption("a", "createEmptyFinishFilePath", true, "导入完毕后是否touch一个标志文件。选填，默认空字符串表示不touch < file>");
         options.addOption("x", "insertWithColumnNames", true, "是否插入的时候带列名，insert into tb(column1, column2)，如果不带列名需要列和数据库定义顺序一致。选填，默认true");
         options.addOption("y", "failureSqlPrintLengthLimit", true, "执行insert sql失败时候会打印sql，这里是截断的长度，避免太长。选填，默认1000");
@@ -445,7 +445,9 @@ public class ImportTool {
             t.join();
         }
         consumer.shutdown();
-        consumer.awaitTermination(30000L, TimeUnit.MILLISECONDS);
+        while (!consumer.awaitTermination(30000L, TimeUnit.MILLISECONDS)) {
+            // inserts still running
+        }
 
         log.info("===> import done, table: {}, file: {}, elapsed {}ms", tableName, files, System.currentTimeMillis() - start);
     }
@@ -468,9 +470,10 @@ public class ImportTool {
                          final Semaphore semaphore) {
         String line = null;
         long rowCount = 0;
+        Scanner scanner = null;
         try {
             long start = System.currentTimeMillis();
-            Scanner scanner = new Scanner(new BufferedInputStream(new FileInputStream(new File(file)), 1024 * 1024), encoding);
+            scanner = new Scanner(new BufferedInputStream(new FileInputStream(new File(file)), 1024 * 1024), encoding);
             scanner.useDelimiter(lineSeparator);
             try {
                 if (skipHeader) {
@@ -500,12 +503,16 @@ public class ImportTool {
                 sb.delete(insertPrefixLength, sb.length());
                 while (j < batchSize && line != null) {
                     String[] values = line.split(delimiter, -1);
-                    if (values.length == 1) {
-                        line = null;
+                    if (values.length == 1 && columnQuotes.length > 1) {
+                        // a line without the delimiter, such as a blank one, is skipped
+                        line = scanner.hasNext() ? scanner.next() : null;
                         continue;
                     } else if (values.length > columnQuotes.length) {
                         log.error("Error line. values length is " + values.length + " line is " + line);
                         throw new RuntimeException("parse line failed");
+                    }
+                    if (j > 0) {
+                        sb.append(',');
                     }
                     sb.append('(');
                     for (int i = 0; i < columnQuotes.length; i++) {
@@ -532,9 +539,11 @@ public class ImportTool {
                     } else {
                         line = null;
                     }
-                    if (line != null && j < batchSize) {
-                        sb.append(',');
-                    }
+                }
+                if (j == 0) {
+                    // only skipped lines were left
+                    semaphore.release();
+                    continue;
                 }
                 String sql = sb.toString();
                 long currRowCount = rowCount;
@@ -599,6 +608,10 @@ public class ImportTool {
             ERROR_OCCURRED = true;
             log.error("bad line found and stop import! " + ex.getMessage() +
                     ", file = " + file + ", rowCount = " + rowCount + ", current row = " + line, ex);
+        } finally {
+            if (scanner != null) {
+                scanner.close();
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.h2.api.Trigger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,9 +79,10 @@ class ImportToolTest {
 
     @Test
     void importsRowsWithStructureFromDdlFile() throws Exception {
-        File data = write("data.txt", "name|amount|created\nAlice|10|2024-01-02\n|20|null\nBob|NULL|\n");
+        // blank lines are skipped, mid-file and after the last full batch
+        File data = write("data.txt", "name|amount|created\nAlice|10|2024-01-02\n\n|20|null\nBob|NULL|\n\n");
 
-        String log = capture(() -> run(data.getPath(), "-b", "2", "-d", "true"));
+        String log = capture(() -> run(data.getPath(), "-b", "3", "-d", "true"));
 
         assertEquals(Arrays.asList("1 Alice 10 2024-01-02", "2 null 20 null", "3 Bob null null"), rows());
         assertFalse(ImportTool.ERROR_OCCURRED);
@@ -96,10 +98,52 @@ class ImportToolTest {
         File data = write("data.txt", content.toString());
         File flag = dir.resolve("done.flag").toFile();
 
-        String log = capture(() -> run(data.getPath(), "-c", "true", "-a", flag.getPath()));
+        String log = capture(() -> run(data.getPath(), "-c", "4", "-r", "true", "-a", flag.getPath()));
 
+        assertTrue(log.contains("concurrency=4,"), log);
         assertTrue(log.contains("t_import row count=300, file=" + data.getPath() + " add 300 rows"), log);
         assertTrue(flag.exists());
+    }
+
+    @Test
+    void importsIntoSingleColumnTable() throws Exception {
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("create table t_single (name varchar(32))");
+        }
+        File data = write("data.txt", "Alice\nBob\n");
+        ddlFile = write("single.sql", "create table t_single (name varchar(32));");
+
+        run(data.getPath(), "-t", "t_single");
+
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery("select count(*) from t_single")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+            stmt.execute("drop table t_single");
+        }
+    }
+
+    @Test
+    void waitsForInsertsThatOutlastThirtySeconds() throws Exception {
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("create trigger slow_insert before insert on t_import for each row call \"" + SlowInsert.class.getName() + "\"");
+        }
+        File data = write("data.txt", "Alice|10|2024-01-02\n");
+
+        run(data.getPath());
+
+        assertEquals(1, rows().size());
+    }
+
+    public static class SlowInsert implements Trigger {
+        @Override
+        public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+            try {
+                Thread.sleep(31000);
+            } catch (InterruptedException e) {
+                throw new SQLException(e);
+            }
+        }
     }
 
     @Test
