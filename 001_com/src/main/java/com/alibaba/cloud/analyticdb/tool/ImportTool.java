@@ -288,11 +288,7 @@ public class ImportTool {
             }
 
             if (line.hasOption("databaseType")) {
-                try {
-                    databaseType = DATABASE.valueOf(StringUtils.lowerCase(line.getOptionValue("databaseType")));
-                } catch (IllegalArgumentException ex) {
-                    throw ex;
-                }
+                databaseType = DATABASE.valueOf(StringUtils.lowerCase(line.getOptionValue("databaseType")));
             }
 
             log.info(toString());
@@ -301,7 +297,7 @@ public class ImportTool {
                 File f = new File(dataFile);
                 if (f.isDirectory()) {
                     String[] files = f.list();
-                    buildFilesToImport(realFiles, f, f.list());
+                    buildFilesToImport(realFiles, f, files);
                     log.info("begin to load {} files, {}", files.length, realFiles);
                 } else {
                     realFiles.add(dataFile);
